@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google+'s Plus entry point (not served): its API, scope and people.
+ */
+package com.google.android.gms.plus;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+
+public final class Plus {
+    public static final Api API = new Api("Plus.API");
+    public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
+    public static final People PeopleApi = new People();
+}
