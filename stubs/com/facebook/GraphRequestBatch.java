@@ -12,10 +12,8 @@ import java.util.List;
 
 public class GraphRequestBatch {
     private final List<GraphRequest> requests = new ArrayList<GraphRequest>();
-    private int timeoutInMilliseconds;
-
+    /** The stand-in answers at once, so it has no time-out to keep. */
     public void setTimeout(int timeoutInMilliseconds) {
-        this.timeoutInMilliseconds = timeoutInMilliseconds;
     }
 
     public boolean add(GraphRequest request) {

@@ -23,6 +23,7 @@ import com.google.android.gms.plus.model.people.Person;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.zalvovan.Channel;
@@ -175,6 +176,18 @@ public class GooglePlusImplTest extends SdkTestCase {
         assertEquals(65538, retried.result().getCode());
         assertTrue(GoogleMappingDataManager.loadAutoSignCheck(context));
         await(() -> server.logs().stream().filter(log -> log.optJSONObject("logData").optInt("step") == 2).findFirst().orElse(null));
+    }
+
+    @Test
+    public void retryReconnectsWithPlusAndMaps() {
+        List<Answer> answers = new CopyOnWriteArrayList<Answer>();
+        google.signIn(activity, false, (result, userID, authCode) -> answers.add(new Answer(result, userID, authCode)));
+        await(() -> answers.isEmpty() ? null : answers);
+        People.currentPerson = new Person("plus-retry");
+        google.retry(activity, false);
+        await(() -> answers.size() < 2 ? null : answers);
+        assertTrue(answers.get(1).result().isSuccess());
+        assertEquals("plus-retry", server.player(session.getPlayerID()).optString("plusId"));
     }
 
     @Test
