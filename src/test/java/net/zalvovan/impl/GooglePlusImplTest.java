@@ -38,8 +38,15 @@ public class GooglePlusImplTest extends SdkTestCase {
 
     private Answer signIn(boolean autoSignIn) {
         AtomicReference<Answer> answer = new AtomicReference<Answer>();
-        google.signIn(activity, autoSignIn, (result, userID, authCode) -> answer.set(new Answer(result, userID, authCode)));
+        startSignIn(autoSignIn, answer);
         return await(answer::get);
+    }
+
+    /** Answered at once, on the caller's thread. */
+    private Answer requestMyProfile() {
+        AtomicReference<Answer> answer = new AtomicReference<Answer>();
+        google.requestMyProfile(context, (result, profile) -> answer.set(new Answer(result, profile, null)));
+        return answer.get();
     }
 
     /** Starts a sign-in and lets its connection attempt run. */
@@ -202,21 +209,15 @@ public class GooglePlusImplTest extends SdkTestCase {
 
     @Test
     public void myProfileCarriesTheSessionPlayerId() {
-        AtomicReference<Answer> notConnected = new AtomicReference<Answer>();
-        google.requestMyProfile(context, (result, profile) -> notConnected.set(new Answer(result, profile, null)));
-        assertEquals(196609, notConnected.get().result().getCode());
+        assertEquals(196609, requestMyProfile().result().getCode());
 
         connectGoogle();
-        AtomicReference<Answer> answer = new AtomicReference<Answer>();
-        google.requestMyProfile(context, (result, profile) -> answer.set(new Answer(result, profile, null)));
-        GooglePlus.GooglePlusProfile profile = (GooglePlus.GooglePlusProfile) answer.get().value();
+        GooglePlus.GooglePlusProfile profile = (GooglePlus.GooglePlusProfile) requestMyProfile().value();
         assertEquals(me.getPlayerId(), profile.getGooglePlusID());
         assertEquals(session.getPlayerID(), profile.getPlayerID());
 
         google.getGooglePlusClient().disconnect();
-        AtomicReference<Answer> disconnected = new AtomicReference<Answer>();
-        google.requestMyProfile(context, (result, profileAfter) -> disconnected.set(new Answer(result, profileAfter, null)));
-        assertEquals(65538, disconnected.get().result().getCode());
+        assertEquals(65538, requestMyProfile().result().getCode());
     }
 
     @Test
