@@ -190,7 +190,7 @@ public class GooglePlusImpl {
 									// await() blocks, so this runs on the session thread pool. A
 									// SecurityException ends the request with an error and null
 									// lists.
-									loadPlayersResult = Games.Players.loadRecentlyPlayedWithPlayers(googleAPIClient, 1, false).await();
+									loadPlayersResult = Games.Players.loadRecentlyPlayedWithPlayers(googleAPIClient, 25, false).await();
 								}catch(SecurityException e) {
 									String message = "SecurityException: " + e.toString();
 									Log.e(TAG, message);
@@ -213,6 +213,7 @@ public class GooglePlusImpl {
 									String displayName = player.getDisplayName();
 									Log.v(TAG, "displayName : " + displayName);
 								}
+								buffer.release();
 
 								// With no recent players there is nothing to look up on the
 								// server, so both lists come back empty with a success result.
@@ -254,9 +255,8 @@ public class GooglePlusImpl {
 				// thread pool. As a result the callback is invoked on a pool thread, not the UI
 				// thread.
 				Games.GetServerAuthCodeResult getServerAuthCodeResult = Games.getGamesServerAuthCode(googleAPIClient, clientID).await();
-				// Shared field written from a pool thread; each call overwrites the code from the
-				// previous call.
-				code = getServerAuthCodeResult.getCode();
+				// Kept per request, so overlapping sign-ins do not read each other's code.
+				String code = getServerAuthCodeResult.getCode();
 				
 				Log.d(TAG, "code is null : " + (code == null));
 				
@@ -543,10 +543,10 @@ public class GooglePlusImpl {
 							}
 						};
 						
-						// Only the reference is dropped here; this method does not disconnect the
-						// earlier client. The listeners of the earlier client still read the
-						// field, which is pointed at the new client below.
+						// The earlier client is disconnected before the field is pointed at the
+						// new client below.
 						if(googleAPIClient != null) {
+							googleAPIClient.disconnect();
 							googleAPIClient = null;
 						}
 						GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity)

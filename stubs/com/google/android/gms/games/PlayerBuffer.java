@@ -17,4 +17,9 @@ public class PlayerBuffer implements Iterable<Player> {
     public Iterator<Player> iterator() {
         return players.iterator();
     }
+
+    /** Frees the players; the buffer is empty afterwards. */
+    public void release() {
+        players.clear();
+    }
 }

@@ -34,9 +34,9 @@ public class Players {
         return signedInPlayer;
     }
 
-    /** Gives every recent player: a page holds at least pageSize entries when there are that many. */
+    /** Gives the first page of recent players: at most pageSize of them. */
     public PendingResult<LoadPlayersResult> loadRecentlyPlayedWithPlayers(GoogleApiClient client, int pageSize, boolean forceReload) {
-        final PlayerBuffer buffer = new PlayerBuffer(new ArrayList<Player>(recentlyPlayed));
+        final PlayerBuffer buffer = new PlayerBuffer(new ArrayList<Player>(recentlyPlayed.subList(0, Math.min(pageSize, recentlyPlayed.size()))));
         return new PendingResult<LoadPlayersResult>(new LoadPlayersResult() {
             @Override
             public Status getStatus() {
