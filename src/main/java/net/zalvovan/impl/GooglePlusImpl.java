@@ -57,7 +57,6 @@ public class GooglePlusImpl {
 	
 	private GoogleApiClient googleAPIClient;
 	private Bundle connectionHint;
-	private String code = "";
 	private boolean addPlusScope = false;
 	private SignInCallback signInCallback;
 	private boolean isFirstAutoSignIn = true;
