@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The example: a game that starts the auth/log server stand-in, creates and signs in the session,
- * then calls each job of the channel layer once and prints what it gives back. The stand-ins of
+ * then makes each call of the channel layer once and prints what it gives back. The stand-ins of
  * stubs/ play the device's Google account and Facebook; this run plays the user.
  * Run it with: mvn -q test -Dtest=ExampleRun
  */
@@ -55,7 +55,7 @@ public class ExampleRun {
         try {
             AtomicReference<Object> answer = new AtomicReference<>();
             session.signIn(result -> answer.set(result));
-            print("S1 session signIn", await(answer), "playerID " + session.getPlayerID());
+            print("session signIn", await(answer), "playerID " + session.getPlayerID());
 
             // The device: a Google account signed in to Games, its Google+ person, two recent players
             // (one of them already a player of this game), and an advertising id.
@@ -69,39 +69,39 @@ public class ExampleRun {
 
             AtomicReference<Object> connected = new AtomicReference<>();
             session.connectToChannel(Channel.GooglePlus, (result, channelID) -> connected.set(new Object[] {result, "channelID " + channelID}));
-            print("S1 connectToChannel GooglePlus", await(connected), "server mapped " + server.player(session.getPlayerID()));
+            print("session connectToChannel GooglePlus", await(connected), "server mapped " + server.player(session.getPlayerID()));
 
             AtomicReference<Object> signIn = new AtomicReference<>();
             google.signIn(activity, false, (result, userID, authCode) -> signIn.set(new Object[] {result, "userID " + userID, "authCode " + authCode}));
-            print("G1 signIn", await(signIn));
+            print("GooglePlus signIn", await(signIn));
 
             AtomicReference<Object> autoSignIn = new AtomicReference<>();
             google.signIn(activity, true, (result, userID, authCode) -> autoSignIn.set(new Object[] {result, "userID " + userID, "authCode " + authCode}));
-            print("G2 auto signIn", await(autoSignIn));
+            print("GooglePlus auto signIn", await(autoSignIn));
 
             AtomicReference<Object> profile = new AtomicReference<>();
             google.requestMyProfile(context, (result, myProfile) -> profile.set(new Object[] {result, myProfile}));
-            print("G4 requestMyProfile", await(profile));
+            print("GooglePlus requestMyProfile", await(profile));
 
             AtomicReference<Object> friends = new AtomicReference<>();
             google.requestFriends(context, (result, appBuddies, buddies) -> friends.set(new Object[] {result, "app buddies " + appBuddies, "buddies " + buddies}));
-            print("G5 requestFriends", await(friends));
+            print("GooglePlus requestFriends", await(friends));
 
             AtomicReference<Object> mapping = new AtomicReference<>();
             google.requestGoogleMapping(context, "plus-me", "g-me", result -> mapping.set(result));
-            print("G6 requestGoogleMapping", await(mapping));
+            print("GooglePlus requestGoogleMapping", await(mapping));
 
             AtomicReference<Object> advertisingId = new AtomicReference<>();
             session.getThreadPool().execute(() -> advertisingId.set("id " + google.getAdvertisingId(context)));
-            print("G7 getAdvertisingId", await(advertisingId));
+            print("GooglePlus getAdvertisingId", await(advertisingId));
 
-            print("G8 manifest ids", "clientID " + google.getClientID(context), "clientSecret " + google.getClientSecret(context), "appID " + google.getAppID(context));
-            print("G9 mapping flags", "g-me mapped " + GoogleMappingDataManager.loadMapping(context, "g-me"),
+            print("GooglePlus manifest ids", "clientID " + google.getClientID(context), "clientSecret " + google.getClientSecret(context), "appID " + google.getAppID(context));
+            print("GooglePlus mapping flags", "g-me mapped " + GoogleMappingDataManager.loadMapping(context, "g-me"),
                     "auto-sign check " + GoogleMappingDataManager.loadAutoSignCheck(context));
 
             AtomicReference<Object> signOut = new AtomicReference<>();
             google.signOut(result -> signOut.set(result));
-            print("G3 signOut", await(signOut));
+            print("GooglePlus signOut", await(signOut));
 
             // Facebook: the business id Facebook keeps for this app, and the install's deferred link.
             FacebookImpl facebook = FacebookImpl.getInstance();
@@ -114,11 +114,11 @@ public class ExampleRun {
             // The user logs in as fb-me on the login screen.
             Intent loginScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
             shadowOf(activity).receiveResult(loginScreen, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fb-me"));
-            print("F1 signIn (connectToChannel Facebook)", await(facebookConnected));
+            print("Facebook signIn (connectToChannel)", await(facebookConnected));
 
             AtomicReference<Object> facebookAuto = new AtomicReference<>();
             facebook.autoSignIn((result, playerId, accessToken) -> facebookAuto.set(new Object[] {result, "playerId " + playerId}));
-            print("F2 autoSignIn", await(facebookAuto));
+            print("Facebook autoSignIn", await(facebookAuto));
 
             facebook.fetchDeferredAppLinkData();
             AtomicReference<Object> deepLinkLog = new AtomicReference<>();
@@ -127,27 +127,27 @@ public class ExampleRun {
                 Thread.sleep(5);
                 server.logs().stream().filter(log -> "FacebookDeepLink".equals(log.optString("logType"))).findFirst().ifPresent(deepLinkLog::set);
             }
-            print("F4 fetchDeferredAppLinkData", "log server received " + deepLinkLog.get());
+            print("Facebook fetchDeferredAppLinkData", "log server received " + deepLinkLog.get());
 
-            facebook.requestMyProfile((result, myProfile) -> print("F5 requestMyProfile", result));
-            facebook.requestFBFriends((result, friendList) -> print("F5 requestFBFriends", result));
-            facebook.inviteFriends("Join me", "Invite", (result, invited) -> print("F5 inviteFriends", result));
-            facebook.requestInviters((result, inviters) -> print("F5 requestInviters", result));
-            facebook.deleteInviters(Arrays.asList("p1"), result -> print("F5 deleteInviters", result));
-            facebook.postStatusUpdate("name", null, null, null, null, (Map<String, String>) null, result -> print("F5 postStatusUpdate", result));
-            facebook.postStatusUpdate("feed", "name", null, null, null, (String) null, result -> print("F5 postStatusUpdate (feed)", result));
-            facebook.postPhoto("photo", null, result -> print("F5 postPhoto", result));
+            facebook.requestMyProfile((result, myProfile) -> print("Facebook requestMyProfile", result));
+            facebook.requestFBFriends((result, friendList) -> print("Facebook requestFBFriends", result));
+            facebook.inviteFriends("Join me", "Invite", (result, invited) -> print("Facebook inviteFriends", result));
+            facebook.requestInviters((result, inviters) -> print("Facebook requestInviters", result));
+            facebook.deleteInviters(Arrays.asList("p1"), result -> print("Facebook deleteInviters", result));
+            facebook.postStatusUpdate("name", null, null, null, null, (Map<String, String>) null, result -> print("Facebook postStatusUpdate", result));
+            facebook.postStatusUpdate("feed", "name", null, null, null, (String) null, result -> print("Facebook postStatusUpdate (feed)", result));
+            facebook.postPhoto("photo", null, result -> print("Facebook postPhoto", result));
 
             AtomicReference<Object> facebookSignOut = new AtomicReference<>();
             facebook.signOut(result -> facebookSignOut.set(result));
-            print("F3 signOut", await(facebookSignOut));
+            print("Facebook signOut", await(facebookSignOut));
         } finally {
             server.stop();
         }
     }
 
-    private static void print(String job, Object... values) {
-        StringBuilder line = new StringBuilder(job).append(" ->");
+    private static void print(String call, Object... values) {
+        StringBuilder line = new StringBuilder(call).append(" ->");
         for (Object value : values) {
             line.append(' ').append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
         }
