@@ -502,10 +502,10 @@ public class GooglePlusImpl {
 										// This resolution runs at most once per instance. It needs
 										// the Plus scope, an auto-sign check that no mapping
 										// success or retry failure has saved yet,
-										// isFirstAutoSignIn still true, and error code 4. Every
+										// isFirstAutoSignIn still true, and SIGN_IN_REQUIRED. Every
 										// other failure during auto sign-in is reported to the
 										// caller without showing any UI.
-										if (addPlusScope && !isAutoSignCheck && isFirstAutoSignIn && 4 == result.getErrorCode()) {
+										if (addPlusScope && !isAutoSignCheck && isFirstAutoSignIn && ConnectionResult.SIGN_IN_REQUIRED == result.getErrorCode()) {
 											Log.d(TAG, "isFirstAutoSignIn : true, AutoSignIn Again");
 											// Cleared before the resolution starts, so that the
 											// reconnect in the catch below, or the reconnect after
