@@ -285,13 +285,13 @@ public class FacebookImpl {
                                 if (jsonObject.has("data")) {
                                     boolean isGetMyId = false;
                                     
-                                    JSONArray dataJsonObject = jsonObject.getJSONArray("data");
-                                    for (int dataIndex = 0; dataIndex < dataJsonObject.length(); dataIndex++) {
-                                        JSONObject infoJsonObject = dataJsonObject.getJSONObject(dataIndex);
+                                    JSONArray dataJsonArray = jsonObject.getJSONArray("data");
+                                    for (int dataIndex = 0; dataIndex < dataJsonArray.length(); dataIndex++) {
+                                        JSONObject infoJsonObject = dataJsonArray.getJSONObject(dataIndex);
                                         JSONObject appJObject = infoJsonObject.getJSONObject("app");
-                                        String bizID = appJObject.getString("id");
+                                        String entryAppID = appJObject.getString("id");
 
-                                        if (appId.equals(bizID)) {
+                                        if (appId.equals(entryAppID)) {
                                             String my_id = infoJsonObject.getString("id");     // my biz id
                                             String access_token = accessToken.getToken();      // facebook access token
                                             
